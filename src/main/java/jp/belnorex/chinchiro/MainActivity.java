@@ -93,6 +93,15 @@ public class MainActivity extends Activity implements SensorEventListener{
 	}
 
 	@Override
+	protected void onDestroy() {
+	    super.onDestroy();
+	    // Releases the player that setResources created in onCreate.
+	    if (mp != null) {
+	        mp.release();
+	    }
+	}
+
+	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 	
 	@Override

@@ -207,12 +207,15 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void theListenerLivesFromResumeToStop() {
+	public void theListenerLivesFromResumeToStopAndTheSoundUntilDestroy() throws Exception {
 		sensors.addSensor(accelerometer);
 		ActivityController<MainActivity> controller = launch();
+		MediaPlayer mp = (MediaPlayer) field(controller.get(), "mp");
 		assertTrue(sensors.hasListener(controller.get(), accelerometer));
 		controller.pause().stop();
 		assertFalse(sensors.hasListener(controller.get()));
+		controller.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 	}
 
 	@Test
