@@ -111,7 +111,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 	            // Low-pass filter: each event moves the stored value 10% toward the reading. From
 	            // 0 with a steady -20 reading, y reaches -13.03 after ten events (-20 × (1 -
 	            // 0.9^10)).
-	            gravity[i] = (float) (0.9f * gravity[i] + 0.1f * event.values[i]);
+	            gravity[i] = 0.9f * gravity[i] + 0.1f * event.values[i];
 	        }
 	    }
 	    // -13 is beyond standard gravity, so a device at rest never throws. A sharp movement along
